@@ -1,11 +1,10 @@
-// Stand-ins for the Mobile Wallet Adapter client, a wallet app (an Ed25519 key) and the Solana RPC node that it sends to.
+// Stand-ins: the Mobile Wallet Adapter client, a wallet app (an Ed25519 key), the Solana RPC node.
 package com.solana.mobilewalletadapter.clientlib
 
 import com.funkatronics.encoders.Base58
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.security.*
-import kotlin.random.Random
 import kotlinx.coroutines.*
 import org.json.*
 
@@ -33,22 +32,22 @@ class MobileWalletAdapter(connectionIdentity: ConnectionIdentity) {
   var blockchain = Solana.Mainnet
 
   fun signAndSendTransactions(transactions: Array<ByteArray>, params: TransactionParams) = SignAndSendResult(transactions.map {
-    Signature.getInstance("Ed25519").run { initSign(StandInWallet.keys.private); update(it, 65, it.size - 65); sign() }
-      .also { signature -> RpcNode.transactions[Base58.encodeToString(signature)] = signature.copyInto(it.copyOf(), 1) }
+    RpcNode.send(Signature.getInstance("Ed25519").run { initSign(StandInWallet.keys.private); update(it, 65, it.size - 65); sign() }.copyInto(it.copyOf(), 1))
   })
 
   suspend fun <T> transact(sender: ActivityResultSender, block: suspend MobileWalletAdapter.(AuthorizationResult) -> T) = withContext(Dispatchers.IO) {
-    val account = Account(StandInWallet.keys.public.encoded.copyOfRange(12, 44))
     if (!StandInWallet.installed) TransactionResult.NoWalletFound()
     else if (!StandInWallet.approving) TransactionResult.Failure("The user declined.", Exception())
-    else TransactionResult.Success(block(AuthorizationResult(listOf(account))))
+    else try { TransactionResult.Success(block(AuthorizationResult(listOf(Account(StandInWallet.keys.public.encoded.copyOfRange(12, 44)))))) }
+    catch (e: IllegalStateException) { TransactionResult.Failure(e.message!!, e) }
   }
 }
 
 // The RPC node: JSON-RPC on 127.0.0.1, started on first use.
 object RpcNode {
-  val accounts = HashMap<String, JSONObject>() // getAccountInfo answers, by address
-  val transactions = HashMap<String, ByteArray>() // sent by the wallet, by signature
+  val accounts = HashMap<String, JSONObject>()
+  val transactions = HashMap<String, ByteArray>() // by signature
+  val blockhashes = HashSet<List<Byte>>()
 
   val url by lazy {
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
@@ -57,7 +56,7 @@ object RpcNode {
         val param = request.getJSONArray("params").opt(0)
         val value = when (request["method"]) {
           "getAccountInfo" -> accounts[param]
-          "getLatestBlockhash" -> JSONObject().put("blockhash", Base58.encodeToString(Random.nextBytes(32)))
+          "getLatestBlockhash" -> JSONObject().put("blockhash", Base58.encodeToString(SecureRandom.getSeed(32).also { blockhashes += it.asList() }))
           else -> JSONArray().put(JSONObject("{confirmationStatus:confirmed}").takeIf { transactions.containsKey((param as JSONArray)[0]) })
         }
         it.sendResponseHeaders(200, 0)
@@ -66,5 +65,11 @@ object RpcNode {
       start()
       "http://127.0.0.1:${address.port}"
     }
+  }
+
+  // sendTransaction: refuses a blockhash it did not issue, else records the transaction.
+  fun send(signed: ByteArray) = signed.copyOfRange(1, 65).also {
+    check(signed.drop(signed[68] * 32 + 69).take(32) in blockhashes) { "Blockhash not found" }
+    transactions[Base58.encodeToString(it)] = signed
   }
 }

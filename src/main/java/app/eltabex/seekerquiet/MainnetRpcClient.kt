@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.*
 import org.json.*
 
-/** Solana JSON-RPC over HTTP to seekerquiet.rpc, else to mainnet. */
+/** Solana JSON-RPC to seekerquiet.rpc, else to mainnet. */
 class MainnetRpcClient {
   private val url = URL(System.getProperty("seekerquiet.rpc") ?: "https://api.mainnet-beta.solana.com")
 

@@ -4,7 +4,7 @@ package app.eltabex.seekerquiet
 object TipConfig {
   class Token(val symbol: String, val mint: String?, val decimals: Int)
 
-  const val RECIPIENT = "mBKqcnGotbsSb5vNrdyhzZ5EhqZdids9QYiTRckvi7v" // a placeholder, see README
+  const val RECIPIENT = "mBKqcnGotbsSb5vNrdyhzZ5EhqZdids9QYiTRckvi7v" // a placeholder
   val tokens = listOf(Token("SOL", null, 9), Token("USDC", "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v", 6))
 
   fun requireToken(symbol: String) = requireNotNull(tokens.find { it.symbol == symbol })

@@ -5,7 +5,7 @@ import java.math.BigInteger
 import java.math.BigInteger.ONE
 import java.security.MessageDigest
 
-/** The tip as a legacy Solana transaction, its one signature slot left to the wallet. */
+/** The tip as a legacy Solana transaction with one signature slot for the wallet. */
 object TipTransactionBuilder {
   private const val SYSTEM = "11111111111111111111111111111111"
   private const val TOKEN = "TokenkegQfeZyiNwAJbNbGKPFXCWuBvf9Ss623VQ5DA"
@@ -18,7 +18,7 @@ object TipTransactionBuilder {
     val payer = Base58.encodeToString(owner)
     val to = TipConfig.RECIPIENT
     val mint = token.mint
-    // Keys: the payer, written ones, then readOnly others. Instructions: count, then program, accounts, data.
+    // Keys: payer, written, readOnly. Instructions: count; program, accounts, data.
     val (keys, readOnly, instructions) = if (mint == null) {
       Triple(listOf(payer, to, SYSTEM), 1, byteArrayOf(1, 2, 2, 0, 1, 12) + le(2).copyOf(4) + units)
     } else {

@@ -1,12 +1,9 @@
 package app.eltabex.seekerquiet
 
-import androidx.activity.ExternalSyntheticThrowIAE2.closeResource
-import androidx.activity.ExternalSyntheticThrowIAE2.setOf
+import androidx.activity.ExternalSyntheticThrowIAE2
 import androidx.core.widget.doAfterTextChanged
 import com.funkatronics.encoders.Base58
 import com.solana.mobilewalletadapter.clientlib.*
-import java.util.concurrent.Executors
-import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +15,7 @@ fun open(): MainActivity {
   return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-/** The start, no test: prints the tip screen. */
+/** The start, no test: prints the screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
   @Test
@@ -33,7 +30,7 @@ class TipTest {
     open().run {
       status.doAfterTextChanged { shown += "$it" }
       this.token.setSelection(token)
-      this.amount.text = amount
+      this.amount.setText(amount)
       send.performClick()
       repeat(500) { if (!send.isEnabled) Thread.sleep(10).also { idleMainLooper() } }
     }
@@ -51,25 +48,27 @@ class TipTest {
   @Test
   fun screenSendsUsdcTipCreatingTheRecipientAccountOnlyWhenMissing() {
     val shown = tip(1, "1.5")
-    assertTrue(shown[1].endsWith("token account."))
-    val instructions = listOf<Byte>(2, 7, 6, 0, 2, 5, 3, 6, 4, 1, 1, 4, 4, 1, 3, 2, 0, 10, 12, 96, -29, 22, 0, 0, 0, 0, 0, 6)
-    assertEquals(instructions, sent(shown).takeLast(28))
-    RpcNode.accounts["aPf5sExn4TfsaLgjPXkBLucQC5SBop8UHMpiuwnoqy9"] = JSONObject("{owner:x,lamports:1,executable:false,data:['']}")
+    assertTrue(shown[1].endsWith("account."))
+    assertEquals(listOf<Byte>(2, 7, 6, 0, 2, 5, 3, 6, 4, 1, 1, 4, 4, 1, 3, 2, 0, 10, 12, 96, -29, 22, 0, 0, 0, 0, 0, 6), sent(shown).takeLast(28))
+    RpcNode.accounts["aPf5sExn4TfsaLgjPXkBLucQC5SBop8UHMpiuwnoqy9"] = org.json.JSONObject("{owner:x,lamports:1,executable:false,data:['']}")
     assertEquals("Approve in your wallet.", tip(1, "1.5")[1])
   }
 
   @Test
   fun screenRefusesAndFails() {
-    assertEquals(listOf("Enter an amount above zero."), tip(0, "", installed = false))
+    assertEquals(listOf("Enter an amount above zero."), tip(0, ""))
+    assertEquals(listOf("USDC has at most 6 decimals."), tip(1, "0.0000001"))
     assertEquals("No compatible Solana wallet was found.", tip(0, "1", installed = false).last())
     assertEquals("Cancelled.", tip(0, "1", approving = false).last())
   }
 
   @Test
-  fun closeResourceAndSetOf() {
-    val executor = Executors.newSingleThreadExecutor()
+  fun closeResourceAndSetOf(): Unit = with(ExternalSyntheticThrowIAE2) {
+    var closed = false
+    closeResource(AutoCloseable { closed = true })
+    val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
     closeResource(executor)
-    assertTrue(executor.isTerminated)
+    assertTrue(closed && executor.isTerminated)
     assertThrows(IllegalArgumentException::class.java) { closeResource(Any()) }
     assertThrows(IllegalArgumentException::class.java) { setOf(1, 1) }
   }
