@@ -1,6 +1,6 @@
 package app.eltabex.seekerquiet
 
-import androidx.activity.ExternalSyntheticThrowIAE2
+import androidx.activity.Backports
 import androidx.core.widget.doAfterTextChanged
 import com.funkatronics.encoders.Base58
 import com.solana.mobilewalletadapter.clientlib.*
@@ -63,7 +63,7 @@ class TipTest {
   }
 
   @Test
-  fun closeResourceAndSetOf(): Unit = with(ExternalSyntheticThrowIAE2) {
+  fun closeResourceAndSetOf(): Unit = with(Backports) {
     var closed = false
     closeResource(AutoCloseable { closed = true })
     val executor = java.util.concurrent.Executors.newSingleThreadExecutor()

@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
 
-object ExternalSyntheticThrowIAE2 {
+object Backports {
   /**
    * Set.of throws on null or equal elements.
    */
