@@ -36,9 +36,7 @@ object Backports {
 
     while (true) {
       try {
-        val finished = executor.awaitTermination(1, TimeUnit.DAYS)
-
-        if (finished) break
+        if (executor.awaitTermination(1, TimeUnit.DAYS)) break
       } catch (_: InterruptedException) {
         // On the first interrupt, cancel running tasks, then keep waiting.
         if (!interrupted) {
