@@ -39,7 +39,7 @@ class MobileWalletAdapter(connectionIdentity: ConnectionIdentity) {
     if (!StandInWallet.installed) TransactionResult.NoWalletFound()
     else if (!StandInWallet.approving) TransactionResult.Failure("The user declined.", Exception())
     else try { TransactionResult.Success(block(AuthorizationResult(listOf(Account(StandInWallet.keys.public.encoded.copyOfRange(12, 44)))))) }
-    catch (e: IllegalStateException) { TransactionResult.Failure(e.message!!, e) }
+    catch (e: RpcNode.Refused) { TransactionResult.Failure(e.message!!, e) }
   }
 }
 
@@ -48,6 +48,7 @@ object RpcNode {
   val accounts = HashMap<String, JSONObject>()
   val transactions = HashMap<String, ByteArray>() // by signature
   val blockhashes = HashSet<List<Byte>>()
+  class Refused(message: String) : Exception(message)
 
   val url by lazy {
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
@@ -69,7 +70,7 @@ object RpcNode {
 
   // sendTransaction: refuses a blockhash it did not issue, else records the transaction.
   fun send(signed: ByteArray) = signed.copyOfRange(1, 65).also {
-    check(signed.drop(signed[68] * 32 + 69).take(32) in blockhashes) { "Blockhash not found" }
+    if (signed.drop(signed[68] * 32 + 69).take(32) !in blockhashes) throw Refused("Blockhash not found")
     transactions[Base58.encodeToString(it)] = signed
   }
 }
